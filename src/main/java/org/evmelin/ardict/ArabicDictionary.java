@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -110,7 +111,7 @@ public class ArabicDictionary extends JFrame {
     add(new JScrollPane(entries), BorderLayout.CENTER);
 
     dictionary = new ArrayList<String[]>();
-    BufferedReader br = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("/buckwalter-sorted.txt")));
+    BufferedReader br = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("/buckwalter-sorted.txt"), StandardCharsets.UTF_8));
     String line;
     while ((line = br.readLine()) != null) {
       String[] words = line.split("\t");
