@@ -59,15 +59,14 @@ public class ArabicDictionary extends JFrame {
       if (isCancelled()) return "";
       List<Integer> indices = findWords(search_str);
       if (isCancelled()) return "";
-      String text = formatMatches(indices);
-      return text;
+      return formatMatches(indices);
     }
     @Override
     protected void done() {
       if (isCancelled()) return;
       try {
         entries.setText(get());
-        SwingUtilities.invokeLater(new Thread(new Scroller())); // scroll to start
+        SwingUtilities.invokeLater(new Scroller()); // scroll to start
       } catch (InterruptedException | ExecutionException e) {}
     }
   };
@@ -143,7 +142,7 @@ public class ArabicDictionary extends JFrame {
   private static char buckwalterToArabic(char bw) {
     final String arabic    = "\u0627\u0628\u062a\u062b\u062c\u062d\u062e\u062f\u0630\u0631\u0632\u0633\u0634\u0635\u0636\u0637\u0638\u0639\u063a\u0641\u0642\u0643\u0644\u0645\u0646\u0647\u0648\u064a\u0621\u0625\u0623\u0624\u0626\u0622\u0671\u0670\u0649\u064e\u064f\u0650\u064b\u064c\u064d\u0651\u0652\u0629\u0640";
     final String buckwalter = "AbtvjHxd*rzs$SDTZEgfqklmnhwy'IOW}|{`YauiFNK~op_";
-    int index = buckwalter.indexOf((int)bw);
+    int index = buckwalter.indexOf(bw);
     if (index >= 0)
       return arabic.charAt(index);
     return bw;
@@ -151,21 +150,21 @@ public class ArabicDictionary extends JFrame {
 
   private static boolean isDiacritic(char c) {
     final String diacritics = "\u0670\u064e\u064f\u0650\u064b\u064c\u064d\u0651\u0652";
-    if (diacritics.indexOf((int)c) >= 0)
+    if (diacritics.indexOf(c) >= 0)
       return true;
     return false;
   }
 
   private static boolean isAlif(char c) {
     final String alifs = "\u0627\u0625\u0623\u0622\u0671";
-    if (alifs.indexOf((int)c) >= 0)
+    if (alifs.indexOf(c) >= 0)
       return true;
     return false;
   }
 
   private static boolean isArabic(char c) {
     final String arabic = "\u0627\u0628\u062a\u062b\u062c\u062d\u062e\u062f\u0630\u0631\u0632\u0633\u0634\u0635\u0636\u0637\u0638\u0639\u063a\u0641\u0642\u0643\u0644\u0645\u0646\u0647\u0648\u064a\u0621\u0625\u0623\u0624\u0626\u0622\u0671\u0670\u0649\u064e\u064f\u0650\u064b\u064c\u064d\u0651\u0652\u0629\u0640";
-    if (arabic.indexOf((int)c) >= 0)
+    if (arabic.indexOf(c) >= 0)
       return true;
     return false;
   }
