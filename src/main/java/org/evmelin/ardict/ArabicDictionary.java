@@ -241,7 +241,7 @@ public class ArabicDictionary extends JFrame {
       return findEnglishWords(str);
   }
 
-  private String formatMatches(List<Integer> words) {
+  private String formatMatches(List<Integer> indices) {
     String header = "<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01//EN\" \"http://www.w3.org/TR/html4/strict.dtd\">\n" +
                     "<html><head>\n" +
                     "<style type=\"text/css\"><!--\n" +
@@ -251,7 +251,7 @@ public class ArabicDictionary extends JFrame {
                     "--></style></head>\n" +
                     "<body><table>\n";
     StringBuilder result = new StringBuilder(header);
-    for (int i : words) {
+    for (int i : indices) {
       result.append("<tr><td class=\"english\">");
       result.append(dictionary.get(i)[0]);
       result.append("</td><td class=\"arabic\">");
@@ -262,9 +262,9 @@ public class ArabicDictionary extends JFrame {
     return result.toString();
   }
 
-  private void changeFontSizeBy(float x) {
-    arabic_font = arabic_font.deriveFont(arabic_font.getSize() * x);
-    english_font = english_font.deriveFont(english_font.getSize() * x);
+  private void changeFontSizeBy(float factor) {
+    arabic_font = arabic_font.deriveFont(arabic_font.getSize() * factor);
+    english_font = english_font.deriveFont(english_font.getSize() * factor);
     search.setFont(arabic_font);
     entries.updateUI();
   }
